@@ -233,6 +233,7 @@ public class HashBinderProcessor {
 
 			}
 			
+			writer.flush();
 			log.debug("formatting XML  ");
 			// Overwrites packageManifest.xml with the reformatted hashed output.
 			formatXML();

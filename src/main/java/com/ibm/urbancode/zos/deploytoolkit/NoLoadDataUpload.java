@@ -366,6 +366,9 @@ private void processAddPdsMember(String containerName, String resourceName, XMLE
 	HashMap<String, String> noLoadData = new HashMap<String, String>();
 	
 	Integer shiplistEventReaderPeek = shiplistEventReader.peek().getEventType();		
+	if (shiplistEventReaderPeek == XMLStreamReader.END_ELEMENT && "resource".equals(shiplistEventReader.peek().asEndElement().getName().getLocalPart().trim())){
+		insideResourceTag=false;
+	}
 	if (insideResourceTag){
 		noLoadData = updateNoLoadProperties(shiplistEventReader, noLoadData);
 	}

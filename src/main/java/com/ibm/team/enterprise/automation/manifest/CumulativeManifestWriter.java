@@ -161,9 +161,7 @@ public class CumulativeManifestWriter {
     						"CDATA", ibmiType);
     			}
     			
-    			// This reads getIbmiType() again, so IBMiAttribute always gets the same value as
-    			// IBMiType.
-    			String ibmiAttr = resource.getIbmiType();
+    			String ibmiAttr = resource.getIbmiAttrribute();
     			if (ibmiAttr != null) {
     				atts.addAttribute("", "",
     						IManifestXMLConstants.RESOURCE_ELEMENT_IBMI_ATTRIBUTE,
