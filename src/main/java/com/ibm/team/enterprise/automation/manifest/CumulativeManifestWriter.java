@@ -83,10 +83,14 @@ public class CumulativeManifestWriter {
     	AttributesImpl atts = new AttributesImpl();
     	atts.clear();
     	// The root gets the merged manifest's type, version and time zone. A newly merged manifest
-    	// sets only its type, so version and time zone are null there.
+    	// sets only its type, so it is written without version and time zone.
     	atts.addAttribute("", "", IManifestXMLConstants.MANIFEST_ELEMENT_TYPE_ATTRIBUTE_NAME, "CDATA", cumulativeManifest.getType());
-    	atts.addAttribute("", "", IManifestXMLConstants.MANIFEST_ELEMENT_VERSION_ATTRIBUTE_NAME, "CDATA", cumulativeManifest.getVersion());
-    	atts.addAttribute("", "", IManifestXMLConstants.MANIFEST_ELEMENT_TIMEZONE_ATTRIBUTE_NAME, "CDATA", cumulativeManifest.getTimeZone());
+    	if (cumulativeManifest.getVersion() != null) {
+    		atts.addAttribute("", "", IManifestXMLConstants.MANIFEST_ELEMENT_VERSION_ATTRIBUTE_NAME, "CDATA", cumulativeManifest.getVersion());
+    	}
+    	if (cumulativeManifest.getTimeZone() != null) {
+    		atts.addAttribute("", "", IManifestXMLConstants.MANIFEST_ELEMENT_TIMEZONE_ATTRIBUTE_NAME, "CDATA", cumulativeManifest.getTimeZone());
+    	}
     	hd.startElement("", "", IManifestXMLConstants.MANIFEST_ELEMENT_NAME, atts);
     	Iterator <Container> containerIterator = cumulativeManifest.getCreatedContainersIterator();
     	// An empty section is left out entirely, not written as an empty element.

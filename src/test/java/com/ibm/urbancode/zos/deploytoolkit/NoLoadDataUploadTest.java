@@ -1,0 +1,34 @@
+package com.ibm.urbancode.zos.deploytoolkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class NoLoadDataUploadTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void aMemberWithoutChildElementsTakesNoPropertiesOfTheNextMember() throws Exception {
+        File datasets = new File(System.getenv("ZOS_DATASETS"));
+        StandInHost.write(new File(datasets, "NOLOAD.LOAD/A"), "module a");
+        StandInHost.write(new File(datasets, "NOLOAD.LOAD/B"), "module b");
+        StandInHost.write(new File(datasets, "NOLOAD.LOAD.attrs"), "recfm=U\ndsntype=PDSE\n");
+        File metadata = new File(datasets, "NOLOAD.LOAD.metadata");
+        new File(metadata, "A.properties").delete();
+        File shiplist = tmp.newFile("shiplist.xml");
+        StandInHost.writeEbcdic(shiplist, "<manifest><container name=\"NOLOAD.LOAD\" type=\"PDS\"><resource name=\"A\"/>"
+            + "<resource name=\"B\"><property name=\"NOLOAD.X\" value=\"1\"/></resource></container></manifest>");
+
+        new NoLoadDataUpload(shiplist.getPath(), false).updateInfo();
+
+        assertFalse(new File(metadata, "A.properties").exists());
+        assertEquals("1", StandInHost.load(new File(metadata, "B.properties")).getProperty("X"));
+    }
+}
