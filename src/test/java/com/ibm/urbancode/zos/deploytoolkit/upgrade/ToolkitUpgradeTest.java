@@ -84,6 +84,7 @@ public class ToolkitUpgradeTest {
         StandInHost.write(new File(agent, "conf/installed.version"), "installed.version=7.3.0\n");
         StandInHost.writeEbcdic(new File(agent, "conf/toolkit/installed.version"), "installed.version=6.2.5\ninstalled.build=1\n");
         StandInHost.writeEbcdic(new File(agent, "conf/toolkit/binary.version"), "installed.version=6.2.10\ninstalled.build=2\n");
+        new File(System.getenv("ZOS_DATASETS")).mkdirs();
         ToolkitConfig config = new ToolkitConfig();
         config.version.readVersionProperties(agent, agent, "BUZ");
         ToolkitUpgrader upgrader = new ToolkitUpgrader(config);
