@@ -128,21 +128,43 @@ public class PackageToolsTest {
         assertEquals(2, StandInHost.count(manifest, "//container[@name='APP.LOAD']/resource/property[@name='SYS.id.ModuleSize']"));
         assertEquals(1, StandInHost.count(manifest, "/manifest/deleted/container[@name='old']"));
         assertEquals(1, StandInHost.count(manifest, "/manifest/deleted/container[@name='APP.COBOL']"));
+
+        StandInHost.writeEbcdic(host.file("shiplist.xml"), SHIPLIST.replace("UTIL*", "NONE*"));
+        for (String command : new String[] { "createzosversion", "createzosversion2" }) {
+            result = host.packageTools(command, "-c", "DEMO", "-s", "shiplist.xml", "-v", "2.0");
+            assertEquals(result.toString(), 8, result.exitCode);
+            assertTrue(result.output, result.output.contains("NONE* did"));
+        }
     }
 
     @Test
-    public void hfsRepositoryKeepsThePackageAndSinceTimestampLeavesOutOlderFiles() throws Exception {
+    public void ussFilesAloneAndGenericResourcesAlone() throws Exception {
+        String root = host.file("uss").getPath();
+        StandInHost.writeEbcdic(host.file("uss.xml"), "<manifest type=\"MANIFEST_SHIPLIST\">"
+            + "<container name=\"bin\" type=\"directory\" rootDir=\"" + root + "\"><resource name=\"*.sh\"/></container>"
+            + "<deleted><container name=\"old\" type=\"directory\" rootDir=\"" + root + "\"><resource name=\"x\"/></container>"
+            + "</deleted></manifest>");
         host.installedProperties("repository.type=HFS\n");
         host.file("uss/bin/stop.sh").setLastModified(1000L);
-        StandInHost.Result result = host.packageTools("createzosversion2", "-c", "DEMO", "-s", "shiplist.xml", "-v",
-            "1.0", "-st", "20200101-000000");
+        StandInHost.Result result = host.packageTools("createzosversion", "-c", "DEMO", "-s", "uss.xml", "-v", "1.0",
+            "-st", "20200101-000000");
         assertEquals(result.toString(), 0, result.exitCode);
         File version = new File(host.agent, "var/repository/DEMO/1.0");
-        List<String> entries = StandInHost.tarEntries(new File(version, "package.zip"));
-        assertTrue(entries.toString(), entries.contains("HFS/bin/run.sh"));
-        assertFalse(entries.toString(), entries.contains("HFS/bin/stop.sh"));
-        assertTrue(new File(version, "packageManifest.xml").isFile());
+        assertEquals(Arrays.asList("HFS/bin/run.sh"), StandInHost.tarEntries(new File(version, "package.zip")));
+        Document manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new File(host.server, "versions/DEMO/1.0/manifest.xml"));
+        assertEquals(1, StandInHost.count(manifest, "/manifest[@type='MANIFEST_LIST' and @version='v2_0' and @timeZone]"));
+        assertEquals(1, StandInHost.count(manifest, "/manifest/container[@name='bin']/resource"));
+        assertEquals(1, StandInHost.count(manifest, "/manifest/deleted/container[@name='old']/resource[@name='x']"));
         assertFalse(new File(host.server, "versions/DEMO/1.0/files").exists());
+
+        StandInHost.writeEbcdic(host.file("generic.xml"), "<manifest type=\"MANIFEST_SHIPLIST\">"
+            + "<container name=\"docs\" type=\"GENERIC\"><resource name=\"guide.txt\"/></container></manifest>");
+        result = host.packageTools("createzosversion2", "-c", "DEMO", "-s", "generic.xml", "-v", "2.0");
+        assertEquals(result.toString(), 0, result.exitCode);
+        manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new File(host.server, "versions/DEMO/2.0/manifest.xml"));
+        assertEquals(1, StandInHost.count(manifest, "/manifest/container[@name='docs' and @type='GENERIC']/resource[@name='guide.txt']"));
     }
 
     @Test
@@ -179,7 +201,7 @@ public class PackageToolsTest {
     public void versionZipGoesToTheExternalRepositoryWithItsSecretStoredEncrypted() throws Exception {
         String artifactory = "EXTREPO.REPOSITORY_TYPE=artifactory\nEXTREPO.URL=http://127.0.0.1:" + host.port
             + "/artifactory\nEXTREPO.REPOSITORY=zos-local\nEXTREPO.USERNAME=deployer\nEXTREPO.PASSWORD="
-            + StandInHost.TOKEN + "\n";
+            + StandInHost.TOKEN + "\nSERVER.TOKEN=" + StandInHost.TOKEN + "\n";
         StandInHost.writeEbcdic(host.file("artifactory.properties"), artifactory);
         for (String version : new String[] { "1.0", "1.1" }) {
             StandInHost.Result result = host.packageTools("createzosversion2", "-c", "DEMO", "-s", "shiplist.xml",

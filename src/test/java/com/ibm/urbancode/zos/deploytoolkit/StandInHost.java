@@ -10,7 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.xml.xpath.XPathConstants;
@@ -34,6 +36,8 @@ public class StandInHost {
     public final File agent;
     public final File server;
     public int port = 1;
+    /** More environment variables for the programs run. */
+    public final Map<String, String> environment = new HashMap<String, String>();
     private Process serverProcess;
 
     public StandInHost(File dir) throws IOException {
@@ -99,6 +103,7 @@ public class StandInHost {
         pb.environment().put("AGENT_HOME", agent.getPath());
         pb.environment().put("AGENT_BIN_HOME", agent.getPath());
         pb.environment().put("ZOS_DATASETS", datasets.getPath());
+        pb.environment().putAll(environment);
         Process process = pb.start();
         String output = new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);
         return new Result(process.waitFor(), output);

@@ -69,13 +69,17 @@ public class ToolkitUpgradeTest {
     }
 
     @Test
-    public void otherCommandsStopWhenDataSetsAndBinariesDifferInVersion() throws Exception {
+    public void otherCommandsStopWhenDataSetsAndBinariesDifferInVersionUnlessAllowed() throws Exception {
         StandInHost host = new StandInHost(tmp.getRoot());
         host.setVersions("6.2.5", "6.2.5", "6.2.4");
         StandInHost.writeEbcdic(host.file("shiplist.xml"), "<manifest type=\"MANIFEST_SHIPLIST\"></manifest>");
         StandInHost.Result result = host.packageTools("createzosversion2", "-c", "DEMO", "-s", "shiplist.xml");
         assertEquals(result.toString(), 8, result.exitCode);
         assertTrue(result.output, result.output.contains("Invalid version."));
+
+        host.environment.put("BUZ_ALLOW_VERSION_DIFFERENCE", "");
+        result = host.packageTools("createzosversion2", "-c", "DEMO", "-s", "shiplist.xml");
+        assertFalse(result.output, result.output.contains("Invalid version."));
     }
 
     @Test
