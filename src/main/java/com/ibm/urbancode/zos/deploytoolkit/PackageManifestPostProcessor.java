@@ -13,6 +13,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -186,7 +187,7 @@ public class PackageManifestPostProcessor {
 
     private static String getAttributeValue(StartElement element, String attributeName) {
         @SuppressWarnings("unchecked")
-        java.util.Iterator<Attribute> it = element.getAttributes();
+        Iterator<Attribute> it = element.getAttributes();
         while (it.hasNext()) {
             Attribute attr = it.next();
             if (attr.getName().getLocalPart().trim().equalsIgnoreCase(attributeName)) {

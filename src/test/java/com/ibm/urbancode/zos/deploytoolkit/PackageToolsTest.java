@@ -53,6 +53,10 @@ public class PackageToolsTest {
         + "  </deleted>\n"
         + "</manifest>\n";
 
+    static final List<String> PACKAGE_ENTRIES = Arrays.asList("APP.COBOL/", "APP.COBOL/PROG1", "APP.COBOL/UTIL1",
+        "APP.LOAD/", "APP.LOAD/PROG1", "APP.LOAD/PROG2", "APP.PARM", "HFS/bin/run.sh", "HFS/bin/stop.sh",
+        "HFS/conf/app.properties");
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -87,8 +91,7 @@ public class PackageToolsTest {
 
         File version = new File(host.server, "versions/DEMO/1.0");
         assertEquals("true", StandInHost.load(new File(version, "version.properties")).getProperty("importFinished"));
-        assertEquals(Arrays.asList("APP.COBOL/", "APP.COBOL/PROG1", "APP.COBOL/UTIL1", "APP.LOAD/", "APP.LOAD/PROG1",
-            "APP.LOAD/PROG2", "APP.PARM", "HFS/bin/run.sh", "HFS/bin/stop.sh", "HFS/conf/app.properties"),
+        assertEquals(PACKAGE_ENTRIES,
             StandInHost.tarEntries(new File(version, "files/package.zip")));
 
         Document manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(version, "manifest.xml"));
@@ -120,8 +123,7 @@ public class PackageToolsTest {
         StandInHost.Result result = host.packageTools("createzosversion", "-c", "DEMO", "-s", "shiplist.xml", "-v", "1.0");
         assertEquals(result.toString(), 0, result.exitCode);
         File version = new File(host.server, "versions/DEMO/1.0");
-        assertEquals(Arrays.asList("APP.COBOL/", "APP.COBOL/PROG1", "APP.COBOL/UTIL1", "APP.LOAD/", "APP.LOAD/PROG1",
-            "APP.LOAD/PROG2", "APP.PARM", "HFS/bin/run.sh", "HFS/bin/stop.sh", "HFS/conf/app.properties"),
+        assertEquals(PACKAGE_ENTRIES,
             StandInHost.tarEntries(new File(version, "files/package.zip")));
         Document manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(version, "manifest.xml"));
         assertEquals(2, StandInHost.count(manifest, "//container[@name='APP.COBOL']/resource/property[@name='SYS.id.HashValue']"));
