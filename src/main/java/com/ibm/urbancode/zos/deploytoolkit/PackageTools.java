@@ -1637,7 +1637,7 @@ public class PackageTools {
                 throw new IllegalArgumentException("Password is mandatory for Nexus in properties file");
             }
             String urlToDownloadZip = url +
-                FILE_SEPERATOR + EXTERNAL_REPOSITORY_NAME + FILE_SEPERATOR + repositoryname + FILE_SEPERATOR +
+                FILE_SEPERATOR + "repository" + FILE_SEPERATOR + repositoryname + FILE_SEPERATOR +
                 raw_directory + FILE_SEPERATOR + versionName + ZIP_EXTENSION;
 
             createExtRepoZip();
