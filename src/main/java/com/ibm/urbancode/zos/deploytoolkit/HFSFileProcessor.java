@@ -161,20 +161,38 @@ public class HFSFileProcessor {
     private Container packageContainer(Container container, String versionRepositoryPath, String packageFileName,
         boolean addIncludes, Date since, Project project) throws Exception {
         // The include patterns are container name / resource name, relative to the root directory.
-        FileSet fileSet = new FileSet();
-        fileSet.setProject(project);
-        fileSet.setDir(new File(container.getRootDir()));
-        HFSUtil.addContainersToFileSet(fileSet, Collections.singletonList(container), addIncludes);
+        // Each shiplist resource is scanned on its own and is the template of the files it matches
+        // (none where the resources name the files to leave out); a file matched twice is taken once.
+        List<Resource> templates = new ArrayList<Resource>();
+        Iterator<Resource> shiplistResources = container.getResourcesIterator();
+        while (addIncludes && shiplistResources.hasNext()) {
+            templates.add(shiplistResources.next());
+        }
+        if (!addIncludes) {
+            templates.add(null);
+        }
         Path rootDir = Paths.get(container.getRootDir());
         Path dir = Paths.get(container.getRootDir(), container.getName()).normalize();
         String containerDir = dir.toString();
 
         HashMap<String, HashSet<Resource>> directoryToResourceMapping = new HashMap<String, HashSet<Resource>>();
-        for (String file : fileSet.getDirectoryScanner(project).getIncludedFiles()) {
-            Path path = rootDir.resolve(file).normalize();
-            if (path.startsWith(dir)) {
-                HFSUtil.collectFileInformation(containerDir, dir.relativize(path).toString(), since,
-                    directoryToResourceMapping, project, null);
+        HashSet<Path> collected = new HashSet<Path>();
+        for (Resource template : templates) {
+            FileSet fileSet = new FileSet();
+            fileSet.setProject(project);
+            fileSet.setDir(new File(container.getRootDir()));
+            if (template == null) {
+                HFSUtil.addContainersToFileSet(fileSet, Collections.singletonList(container), false);
+            }
+            else {
+                fileSet.createInclude().setName(HFSUtil.getNormalizedPath(container, template));
+            }
+            for (String file : fileSet.getDirectoryScanner(project).getIncludedFiles()) {
+                Path path = rootDir.resolve(file).normalize();
+                if (path.startsWith(dir) && collected.add(path)) {
+                    HFSUtil.collectFileInformation(containerDir, dir.relativize(path).toString(), since,
+                        directoryToResourceMapping, project, template);
+                }
             }
         }
 
