@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -39,7 +43,8 @@ public class PackageToolsTest {
         + "  </container>\n"
         + "  <container name=\"APP.PARM\" type=\"sequential\" deployType=\"PARM\"/>\n"
         + "  <container name=\"bin\" type=\"directory\" rootDir=\"ROOT\">\n"
-        + "    <resource name=\"*.sh\"/>\n"
+        + "    <resource name=\"*.sh\" deployType=\"SHX\"><property name=\"mode\" value=\"755\"/></resource>\n"
+        + "    <resource name=\"README\"/>\n"
         + "  </container>\n"
         + "  <container name=\"conf\" type=\"directory\" rootDir=\"ROOT\">\n"
         + "    <resource name=\"app.properties\"/>\n"
@@ -54,7 +59,7 @@ public class PackageToolsTest {
         + "</manifest>\n";
 
     static final List<String> PACKAGE_ENTRIES = Arrays.asList("APP.COBOL/", "APP.COBOL/PROG1", "APP.COBOL/UTIL1",
-        "APP.LOAD/", "APP.LOAD/PROG1", "APP.LOAD/PROG2", "APP.PARM", "HFS/bin/run.sh", "HFS/bin/stop.sh",
+        "APP.LOAD/", "APP.LOAD/PROG1", "APP.LOAD/PROG2", "APP.PARM", "HFS/bin/README", "HFS/bin/run.sh", "HFS/bin/stop.sh",
         "HFS/conf/app.properties");
 
     @Rule
@@ -74,6 +79,7 @@ public class PackageToolsTest {
         StandInHost.writeEbcdic(host.dataset("APP.PARM"), String.format("%-80s", "PARM=1"));
         StandInHost.write(host.file("uss/bin/run.sh"), "echo run\n");
         StandInHost.write(host.file("uss/bin/stop.sh"), "echo stop\n");
+        StandInHost.write(host.file("uss/bin/README"), "bin\n");
         StandInHost.write(host.file("uss/conf/app.properties"), "a=1\n");
         StandInHost.writeEbcdic(host.file("shiplist.xml"), SHIPLIST.replace("ROOT", host.file("uss").getPath()));
     }
@@ -100,6 +106,9 @@ public class PackageToolsTest {
         assertEquals(2, StandInHost.count(manifest, "//container[@name='APP.LOAD']/property[@name='SYS.id.RECFM' and @value='U']/../resource/property[@name='SYS.id.ModuleBound']"));
         assertEquals(1, StandInHost.count(manifest, "//container[@name='APP.PARM']/property[@name='SYS.id.LIBTYPE' and @value='sequential']"));
         assertEquals(1, StandInHost.count(manifest, "/manifest/container[@name='bin' and @type='directory']/resource[@name='run.sh' and @type='file' and @lastModifiedTimestamp]"));
+        // USS files carry the deployType and properties of the shiplist resource that matched them
+        assertEquals(2, StandInHost.count(manifest, "//container[@name='bin']/resource[@deployType='SHX']/property[@name='mode' and @value='755']"));
+        assertEquals(1, StandInHost.count(manifest, "//container[@name='bin']/resource[@name='README' and not(@deployType) and not(property)]"));
         assertEquals(1, StandInHost.count(manifest, "/manifest/container[@name='conf']/resource[@name='app.properties']"));
         assertEquals(1, StandInHost.count(manifest, "/manifest/container[@name='docs' and @type='GENERIC']/resource[@name='guide.txt']"));
         assertEquals(1, StandInHost.count(manifest, "/manifest/deleted/container[@name='old']/resource[@name='gone.txt']"));
@@ -132,11 +141,12 @@ public class PackageToolsTest {
         assertEquals(1, StandInHost.count(manifest, "/manifest/deleted/container[@name='APP.COBOL']"));
 
         StandInHost.writeEbcdic(host.file("shiplist.xml"), SHIPLIST.replace("UTIL*", "NONE*"));
-        for (String command : new String[] { "createzosversion", "createzosversion2" }) {
-            result = host.packageTools(command, "-c", "DEMO", "-s", "shiplist.xml", "-v", "2.0");
-            assertEquals(result.toString(), 8, result.exitCode);
-            assertTrue(result.output, result.output.contains("NONE* did"));
-        }
+        result = host.packageTools("createzosversion", "-c", "DEMO", "-s", "shiplist.xml", "-v", "2.0");
+        assertTrue(result.output, result.output.contains("Creating package returns a non-zero code:8"));
+        result = host.packageTools("createzosversion2", "-c", "DEMO", "-s", "shiplist.xml", "-v", "2.0");
+        assertEquals(result.toString(), 8, result.exitCode);
+        assertTrue(result.output, result.output.contains("NONE* didnt match"));
+        assertFalse(new File(host.server, "versions/DEMO/2.0").exists());
     }
 
     @Test
@@ -210,7 +220,7 @@ public class PackageToolsTest {
                 "-v", version, "-prop", "artifactory.properties");
             assertEquals(result.toString(), 0, result.exitCode);
             assertFalse(StandInHost.readEbcdic(host.file("artifactory.properties")).contains(StandInHost.TOKEN));
-            assertTrue(new File(host.server, "artifactory/zos-local/" + version + ".zip").isFile());
+            assertEquals(VERSION_ZIP_ENTRIES, zipEntries(new File(host.server, "artifactory/zos-local/" + version + ".zip")));
             assertEquals("http://127.0.0.1:" + host.port + "/artifactory/zos-local/" + version + ".zip",
                 StandInHost.load(new File(host.server, "versions/DEMO/" + version + "/properties.properties")).getProperty("extRepoURL"));
         }
@@ -221,8 +231,24 @@ public class PackageToolsTest {
         StandInHost.Result result = host.packageTools("createzosversion2", "-c", "DEMO", "-s", "shiplist.xml", "-v",
             "2.0", "-prop", "nexus.properties");
         assertEquals(result.toString(), 0, result.exitCode);
-        assertTrue(new File(host.server, "nexus/raw-hosted/zos/2.0.zip").isFile());
-        assertTrue(StandInHost.load(new File(host.server, "versions/DEMO/2.0/properties.properties")).containsKey("extRepoURL"));
+        assertEquals(VERSION_ZIP_ENTRIES, zipEntries(new File(host.server, "nexus/raw-hosted/zos/2.0.zip")));
+        assertEquals("http://127.0.0.1:" + host.port + "/nexus/repository/raw-hosted/zos/2.0.zip",
+            StandInHost.load(new File(host.server, "versions/DEMO/2.0/properties.properties")).getProperty("extRepoURL"));
+    }
+
+    static final List<String> VERSION_ZIP_ENTRIES = Arrays.asList("package.zip", "packageManifest.xml");
+
+    /** The names of the entries of a zip that hold data. */
+    private static List<String> zipEntries(File zip) throws Exception {
+        List<String> names = new ArrayList<String>();
+        try (ZipFile file = new ZipFile(zip)) {
+            for (ZipEntry entry : Collections.list(file.entries())) {
+                if (entry.getSize() > 0) {
+                    names.add(entry.getName());
+                }
+            }
+        }
+        return names;
     }
 
     @Test
