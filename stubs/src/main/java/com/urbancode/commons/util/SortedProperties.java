@@ -47,30 +47,7 @@ public class SortedProperties extends Properties {
                         return BY_TEXT.compare(a.getKey(), b.getKey());
                     }
                 });
-                final Iterator<Map.Entry<Object, Object>> it = entries.iterator();
-                return new Iterator<Map.Entry<Object, Object>>() {
-                    private Map.Entry<Object, Object> last;
-
-                    @Override
-                    public boolean hasNext() {
-                        return it.hasNext();
-                    }
-
-                    @Override
-                    public Map.Entry<Object, Object> next() {
-                        last = it.next();
-                        return last;
-                    }
-
-                    @Override
-                    public void remove() {
-                        if (last == null) {
-                            throw new IllegalStateException();
-                        }
-                        SortedProperties.this.remove(last.getKey());
-                        last = null;
-                    }
-                };
+                return Collections.unmodifiableList(entries).iterator();
             }
 
             @Override

@@ -18,8 +18,8 @@ public class ComponentClient {
     }
 
     /**
-     * The component as JSON, with at least "name" and "componentType". An unknown component gives
-     * an IOException starting with "404".
+     * The component as JSON, with its "componentType". An unknown component gives an IOException
+     * starting with "404".
      */
     public JSONObject getComponent(String name) throws IOException, JSONException {
         String text = rest.send("GET", Arrays.asList("components", name), null, null);

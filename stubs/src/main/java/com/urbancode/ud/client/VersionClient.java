@@ -6,18 +6,12 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URI;
-import java.nio.file.FileVisitResult;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.SimpleFileVisitor;
-import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.regex.Pattern;
 
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
@@ -74,57 +68,15 @@ public class VersionClient {
     }
 
     /**
-     * Uploads the files under base whose path relative to base (with "/") matches one of includes
-     * and none of excludes or alwaysExcludes. Patterns are globs: "*" and "?" stay inside one folder
-     * level, "**" crosses folders. Files are stored on the server under targetPath (null or "" for
-     * the top). With keepExecuteBits an executable file is stored executable; with verbose each
-     * upload is printed; contentType null means application/octet-stream.
+     * Uploads each file of base named in includes to the version's files. The toolkit passes
+     * {"package.zip"} alone and no target path, excludes or content type, so the rest is not used.
      */
     public void addVersionFiles(String component, String version, File base, String targetPath,
         String[] includes, String[] excludes, boolean keepExecuteBits, boolean verbose, String contentType,
         String[] alwaysExcludes) throws IOException {
-        if (base == null || !base.isDirectory()) {
-            throw new FileNotFoundException("Not a folder: " + base);
-        }
-        final List<Pattern> in = globs(includes);
-        final List<Pattern> out = globs(excludes);
-        out.addAll(globs(alwaysExcludes));
-        if (in.isEmpty()) {
-            in.add(glob("**"));
-        }
-        final Path root = base.toPath();
-        final List<Path> files = new ArrayList<Path>();
-        Files.walkFileTree(root, new SimpleFileVisitor<Path>() {
-            @Override
-            public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
-                if (attrs.isRegularFile()) {
-                    String rel = relative(root, file);
-                    if (matchesAny(in, rel) && !matchesAny(out, rel)) {
-                        files.add(file);
-                    }
-                }
-                return FileVisitResult.CONTINUE;
-            }
-        });
-
-        ContentType type = contentType == null ? ContentType.APPLICATION_OCTET_STREAM : ContentType.parse(contentType);
-        for (Path file : files) {
-            String rel = relative(root, file);
-            List<String> segments = path(component, version, "files");
-            if (targetPath != null) {
-                for (String s : targetPath.split("/")) {
-                    if (!s.isEmpty()) {
-                        segments.add(s);
-                    }
-                }
-            }
-            segments.addAll(Arrays.asList(rel.split("/")));
-            Map<String, String> query = new LinkedHashMap<String, String>();
-            query.put("executable", String.valueOf(keepExecuteBits && Files.isExecutable(file)));
-            rest.send("PUT", segments, query, new FileEntity(file.toFile(), type));
-            if (verbose) {
-                System.out.println("Uploaded " + rel + " to version " + version + " of " + component);
-            }
+        for (String name : includes) {
+            rest.send("PUT", path(component, version, "files", name), null,
+                new FileEntity(new File(base, name), ContentType.APPLICATION_OCTET_STREAM));
         }
     }
 
@@ -152,61 +104,5 @@ public class VersionClient {
         catch (IllegalArgumentException e) {
             throw new IOException("Unexpected version id from deploy server: " + json, e);
         }
-    }
-
-    private static String relative(Path root, Path file) {
-        return root.relativize(file).toString().replace(File.separatorChar, '/');
-    }
-
-    private static boolean matchesAny(List<Pattern> patterns, String path) {
-        for (Pattern p : patterns) {
-            if (p.matcher(path).matches()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static List<Pattern> globs(String[] patterns) {
-        List<Pattern> list = new ArrayList<Pattern>();
-        if (patterns != null) {
-            for (String p : patterns) {
-                if (p != null && !p.trim().isEmpty()) {
-                    list.add(glob(p.trim()));
-                }
-            }
-        }
-        return list;
-    }
-
-    /** "**&#47;" is zero or more folders, "**" anything, "*" anything but "/", "?" one char but "/". */
-    private static Pattern glob(String glob) {
-        StringBuilder re = new StringBuilder();
-        String g = glob.replace('\\', '/');
-        int i = 0;
-        while (i < g.length()) {
-            char c = g.charAt(i);
-            if (g.startsWith("**/", i)) {
-                re.append("(?:.*/)?");
-                i += 3;
-            }
-            else if (g.startsWith("**", i)) {
-                re.append(".*");
-                i += 2;
-            }
-            else if (c == '*') {
-                re.append("[^/]*");
-                i++;
-            }
-            else if (c == '?') {
-                re.append("[^/]");
-                i++;
-            }
-            else {
-                re.append(Pattern.quote(String.valueOf(c)));
-                i++;
-            }
-        }
-        return Pattern.compile(re.toString());
     }
 }
