@@ -181,7 +181,6 @@ public final class Datasets {
             }
         }
         Attributes a = new Attributes();
-        a.name = ds.getName();
         a.partitioned = ds.isDirectory();
         a.recfm = value(p, "recfm", DEFAULT_RECFM).replace(",", "").toUpperCase();
         a.lrecl = number(p, "lrecl", DEFAULT_LRECL, attrsFile);
@@ -213,7 +212,6 @@ public final class Datasets {
 
     /** What the catalog and the DSCB know of a data set. */
     public static final class Attributes {
-        public String name;
         public boolean partitioned;
         public String recfm;
         public int lrecl;

@@ -4,8 +4,8 @@
 // through the com.ibm.jzos and ISPFStatistics stand-ins.
 //
 // Arguments (positional, some may be empty): BUZPKGZP shiplist versionFolder packageFile NONE NONE
-// sinceTimestamp(yyyyMMdd-HHmmss|NONE) FALSE trace("" or TRACEA(ALL)) sysoutClass unit volser
-// timeZone. Exit code 0, or 8 after a message.
+// sinceTimestamp(yyyyMMdd-HHmmss|NONE) FALSE trace sysoutClass unit volser timeZone. Exit code 0,
+// or 8 after a message.
 package standin;
 
 import java.io.BufferedReader;
@@ -24,7 +24,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -62,13 +61,11 @@ public class IspfPackager {
     private static final String MANIFEST_ENCODING = "IBM-1047";
 
     private final PrintStream out;
-    private boolean trace;
     private TimeZone zone;
     private Date since;
     private Document manifest;
     /** Files to stage: tar entry name -> z/OS source name. */
     private final List<String[]> staged = new ArrayList<String[]>();
-    private final Set<String> stagedEntries = new HashSet<String>();
     /** Top level names given to tar: PDS folders and sequential data sets. */
     private final Set<String> tarNames = new LinkedHashSet<String>();
 
@@ -117,7 +114,6 @@ public class IspfPackager {
         String versionDir = arg(args, 2);
         String packageName = arg(args, 3).isEmpty() ? "package.zip" : arg(args, 3);
         String sinceArg = arg(args, 6);
-        trace = !arg(args, 8).isEmpty();
         String zoneArg = arg(args, 12);
         if (shiplist.isEmpty() || versionDir.isEmpty()) {
             throw new Stop("usage: " + EXEC + " shiplist versionFolder packageFile NONE NONE since FALSE trace"
@@ -127,7 +123,7 @@ public class IspfPackager {
         if (!version.isDirectory()) {
             throw new Stop("version folder " + versionDir + " does not exist");
         }
-        zone = timeZone(zoneArg);
+        zone = zoneArg.isEmpty() ? TimeZone.getDefault() : TimeZone.getTimeZone(zoneArg);
         since = sinceDate(sinceArg);
         File packageFile = new File(packageName).isAbsolute() ? new File(packageName) : new File(version, packageName);
 
@@ -152,8 +148,6 @@ public class IspfPackager {
                     addPds(child, root);
                 } else if ("sequential".equalsIgnoreCase(type)) {
                     addSequential(child, root);
-                } else if (trace) {
-                    out.println(EXEC + ": container " + attribute(child, "name") + " of type " + type + " is not a data set; skipped");
                 }
             } else if (tag.equalsIgnoreCase("deleted")) {
                 deleted.add(child);
@@ -179,18 +173,6 @@ public class IspfPackager {
         out.println(EXEC + ": package " + packageFile + " created with " + staged.size() + " data set file(s); manifest "
                 + manifestFile);
         return 0;
-    }
-
-    private TimeZone timeZone(String id) {
-        if (id.isEmpty()) {
-            return TimeZone.getDefault();
-        }
-        TimeZone tz = TimeZone.getTimeZone(id);
-        // an unknown id gives GMT
-        if (tz.getID().equals("GMT") && !id.equals("GMT")) {
-            throw new Stop("unknown time zone '" + id + "'");
-        }
-        return tz;
     }
 
     private Date sinceDate(String s) {
@@ -243,7 +225,6 @@ public class IspfPackager {
         }
         Element c = manifest.createElement("container");
         copyAttributes(container, c, null);
-        addDatasetProperties(c, dscb, false);
         List<String> directory = null;
         int packaged = 0;
         for (Element child : elements(container)) {
@@ -291,15 +272,8 @@ public class IspfPackager {
         out.println(message);
     }
 
-    /** Adds one member; false when it is left out (already packaged, or not changed since). */
+    /** Adds one member; false when it is left out (not changed since). */
     private boolean addMember(String dsn, String member, Element resource, Element container) throws IOException {
-        String entry = dsn + "/" + member;
-        if (stagedEntries.contains(entry)) {
-            if (trace) {
-                say(EXEC + ": " + dsn + "(" + member + ") is already packaged");
-            }
-            return false;
-        }
         ISPFStatistics stats;
         try {
             stats = new ISPFStatistics(dsn, member, false, false);
@@ -309,9 +283,6 @@ public class IspfPackager {
             throw new Stop("no statistics for " + dsn + "(" + member + "): " + e.getMessage());
         }
         if (since != null && !stats.getModificationDate().after(since)) {
-            if (trace) {
-                say(EXEC + ": " + dsn + "(" + member + ") not changed since the since timestamp; left out");
-            }
             return false;
         }
         SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -328,11 +299,7 @@ public class IspfPackager {
         userid.setAttribute("value", stats.getUserId());
         r.appendChild(userid);
         container.appendChild(r);
-        stagedEntries.add(entry);
-        staged.add(new String[] { entry, "//'" + dsn + "(" + member + ")'" });
-        if (trace) {
-            say(EXEC + ": " + dsn + "(" + member + ")");
-        }
+        staged.add(new String[] { dsn + "/" + member, "//'" + dsn + "(" + member + ")'" });
         return true;
     }
 
@@ -347,15 +314,12 @@ public class IspfPackager {
         }
         Element c = manifest.createElement("container");
         copyAttributes(container, c, null);
-        addDatasetProperties(c, dscb, true);
         for (Element child : elements(container)) {
             c.appendChild(manifest.importNode(child, true));
         }
         root.appendChild(c);
-        if (stagedEntries.add(name)) {
-            staged.add(new String[] { name, "//'" + name + "'" });
-            tarNames.add(name);
-        }
+        staged.add(new String[] { name, "//'" + name + "'" });
+        tarNames.add(name);
         say(EXEC + ": sequential data set " + name + " selected");
     }
 
@@ -403,61 +367,8 @@ public class IspfPackager {
         return names;
     }
 
-    private void addDatasetProperties(Element container, DSCB dscb, boolean sequential) {
-        boolean pdse = (dscb.getDS1SMSFG() & 0x08) != 0;
-        property(container, "SYS.id.RECFM", recfm(dscb.getDS1RECFM()));
-        property(container, "SYS.id.RECLN", String.valueOf(dscb.getDS1LRECL()));
-        property(container, "SYS.id.BLKSZ", String.valueOf(dscb.getDS1BLKL()));
-        property(container, "SYS.id.RECORG", (dscb.getDS1DSORG() & 0x0200) != 0 ? "PO" : "PS");
-        property(container, "SYS.id.LIBTYPE", sequential ? "sequential" : pdse ? "PDSE" : "PDS");
-    }
-
-    /** F,B / F,B,S / V,B / V,B,S / U for the RECFM bytes the toolkit knows, else from the bits. */
-    private static String recfm(int b) {
-        switch (b) {
-            case 0x90: return "F,B";
-            case 0x88: return "F,B,S";
-            case 0x50: return "V,B";
-            case 0x48: return "V,B,S";
-            case 0xC0: return "U";
-            default:
-                break;
-        }
-        List<String> parts = new ArrayList<String>();
-        int kind = b & 0xC0;
-        parts.add(kind == 0xC0 ? "U" : kind == 0x80 ? "F" : kind == 0x40 ? "V" : "?");
-        if ((b & 0x20) != 0) parts.add("T");
-        if ((b & 0x10) != 0) parts.add("B");
-        if ((b & 0x08) != 0) parts.add("S");
-        if ((b & 0x04) != 0) parts.add("A");
-        if ((b & 0x02) != 0) parts.add("M");
-        StringBuilder s = new StringBuilder();
-        for (String p : parts) {
-            s.append(s.length() == 0 ? "" : ",").append(p);
-        }
-        return s.toString();
-    }
-
-    private void property(Element parent, String name, String value) {
-        Element p = manifest.createElement("property");
-        p.setAttribute("name", name);
-        p.setAttribute("value", value);
-        parent.appendChild(p);
-    }
-
     /** Copies the staged files into the version folder, runs tar, and removes the copies. */
     private void stageAndTar(File version, File packageFile) throws Exception {
-        for (String[] s : staged) {
-            File target = new File(version, s[0]);
-            if (target.exists()) {
-                throw new Stop(target + " is in the way of staging " + s[1]);
-            }
-        }
-        for (String name : tarNames) {
-            if (new File(version, name).exists()) {
-                throw new Stop(new File(version, name) + " is in the way of staging");
-            }
-        }
         List<File> created = new ArrayList<File>();
         try {
             for (String[] s : staged) {
@@ -508,7 +419,7 @@ public class IspfPackager {
     private void tar(File version, File packageFile) throws Exception {
         List<String> cmd = new ArrayList<String>();
         cmd.add("tar");
-        cmd.add(trace ? "-cvf" : "-cf");
+        cmd.add("-cf");
         cmd.add(packageFile.getAbsolutePath());
         if (tarNames.isEmpty()) {
             // nothing but deletions: an empty archive
@@ -538,31 +449,14 @@ public class IspfPackager {
     }
 
     private void writeManifest(File file) throws Exception {
-        removeBlankText(manifest.getDocumentElement());
         Transformer t = TransformerFactory.newInstance().newTransformer();
         t.setOutputProperty(OutputKeys.METHOD, "xml");
         t.setOutputProperty(OutputKeys.ENCODING, MANIFEST_ENCODING);
-        t.setOutputProperty(OutputKeys.INDENT, "yes");
-        t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
         OutputStream o = new FileOutputStream(file);
         try {
             t.transform(new DOMSource(manifest), new StreamResult(o));
         } finally {
             o.close();
-        }
-    }
-
-    /** Whitespace-only text would mix with the indentation the transformer adds. */
-    private static void removeBlankText(Node node) {
-        Node child = node.getFirstChild();
-        while (child != null) {
-            Node next = child.getNextSibling();
-            if (child.getNodeType() == Node.TEXT_NODE && child.getNodeValue().trim().isEmpty()) {
-                node.removeChild(child);
-            } else {
-                removeBlankText(child);
-            }
-            child = next;
         }
     }
 

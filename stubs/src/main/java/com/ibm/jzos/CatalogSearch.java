@@ -1,5 +1,5 @@
 // Stand-in for JZOS CatalogSearch: searches the $ZOS_DATASETS folder (the catalog) with a filter
-// key, where * matches within one qualifier, ** any number of qualifiers and % one character.
+// key, where * matches within one qualifier.
 package com.ibm.jzos;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import standin.Datasets;
 
 public class CatalogSearch {
     static final int RC_INVALID_FILTER_KEY = 122;
-    private static final Pattern KEY_CHARS = Pattern.compile("[A-Z0-9@#$*%.-]+");
+    private static final Pattern KEY_CHARS = Pattern.compile("[A-Z0-9@#$*.-]+");
 
     private final String filterKey;
     private String entryTypes = "";
@@ -56,7 +56,7 @@ public class CatalogSearch {
             invalidKey();
         }
         for (String q : filter) {
-            if (q.isEmpty() || (q.contains("**") && !q.equals("**"))) {
+            if (q.isEmpty()) {
                 invalidKey();
             }
         }
@@ -82,9 +82,6 @@ public class CatalogSearch {
         if (f == filter.length) {
             return n == name.length;
         }
-        if (filter[f].equals("**")) {
-            return matches(filter, f + 1, name, n) || (n < name.length && matches(filter, f, name, n + 1));
-        }
         return n < name.length && qualifierMatches(filter[f], name[n]) && matches(filter, f + 1, name, n + 1);
     }
 
@@ -93,8 +90,6 @@ public class CatalogSearch {
         for (char c : filter.toCharArray()) {
             if (c == '*') {
                 re.append(".*");
-            } else if (c == '%') {
-                re.append('.');
             } else {
                 re.append(Pattern.quote(String.valueOf(c)));
             }
@@ -167,11 +162,6 @@ public class CatalogSearch {
 
         public int getReason() {
             return 0;
-        }
-
-        @Override
-        public String toString() {
-            return dsn;
         }
     }
 }

@@ -62,11 +62,6 @@ public class PdsDirectory {
             return statistics;
         }
 
-        @Override
-        public String toString() {
-            return name + (alias ? " (alias)" : "");
-        }
-
         /** ISPF statistics of a member. */
         public static class Statistics {
             public Date modificationDate;

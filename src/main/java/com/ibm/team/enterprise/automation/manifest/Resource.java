@@ -117,10 +117,6 @@ public class Resource {
 		this.ibmiAttrribute = ibmiAttrribute;
 	}
 
-	public String getTag() {
-		return tag;
-	}
-
 	public void setTag(String tag) {
 		this.tag = tag;
 	}
