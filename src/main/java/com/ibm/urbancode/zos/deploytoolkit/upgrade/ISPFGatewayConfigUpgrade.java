@@ -78,11 +78,12 @@ public class ISPFGatewayConfigUpgrade implements ToolkitUpgrade
                 writer.flush();
                 writer.close();
             }
-            catch (IOException e)
+            finally
             {
-                // An IOException here is only logged at info level, and the success message below
-                // is logged anyway.
-                log.info(e);
+                if (reader != null)
+                {
+                    reader.close();
+                }
             }
             log.info("ISPF client gateway config files upgraded.");
         }

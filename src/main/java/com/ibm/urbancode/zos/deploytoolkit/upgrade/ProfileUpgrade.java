@@ -112,9 +112,7 @@ public class ProfileUpgrade implements ToolkitUpgrade
                 ispfLogDirBefore623 = props.getProperty("ispf.log.dir");
             }
             
-            // Links are made only for old directories that were found. A null target makes
-            // strEqual false, and the resulting Paths.get(null) error is not an IOException, so it
-            // is not caught there.
+            // Links are made only for old directories that were found.
             createSymbolicLink(config.agentHome + "var/deploy", deployDirBefore623);
             createSymbolicLink(config.agentHome + "var/repository", repositoryDirBefore623);
             createSymbolicLink(config.agentHome + "var/log/ispf", ispfLogDirBefore623);
@@ -156,9 +154,9 @@ public class ProfileUpgrade implements ToolkitUpgrade
     
     private void createSymbolicLink(String link, String target)
     {
-        // No link is created when the old directory equals the new location, since a link to
-        // itself would be meaningless.
-        if (!ToolkitUtil.strEqual(link, target))
+        // No link is created when no old directory was found, or when it equals the new location,
+        // since a link to itself would be meaningless.
+        if (target != null && !ToolkitUtil.strEqual(link, target))
         {
             try
             {

@@ -73,9 +73,12 @@ public class SetenvUpgrade implements ToolkitUpgrade
                     log.info("set_env upgraded.");
                 }
             }
-            catch (IOException e)
+            finally
             {
-                log.info(e);
+                if (reader != null)
+                {
+                    reader.close();
+                }
             }
             
         }
@@ -96,7 +99,7 @@ public class SetenvUpgrade implements ToolkitUpgrade
             }
             catch (IOException e)
             {
-                log.info(e);
+                throw e;
             }
         }
         return returnValue;

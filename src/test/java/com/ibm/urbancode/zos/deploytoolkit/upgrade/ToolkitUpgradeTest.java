@@ -69,6 +69,18 @@ public class ToolkitUpgradeTest {
     }
 
     @Test
+    public void anOldInstalledPropertiesWithoutOldDirectoriesIsStillMigrated() throws Exception {
+        String agent = tmp.getRoot() + File.separator;
+        StandInHost.writeEbcdic(new File(agent, "conf/toolkit/installed.properties"), "server.url=http://127.0.0.1:9\n");
+        new File(agent, "conf/agent").mkdirs();
+        ToolkitConfig config = new ToolkitConfig();
+        config.agentHome = agent;
+        new ProfileUpgrade().upgrade(config);
+        String installed = StandInHost.read(new File(agent, "conf/agent/installed.properties"));
+        assertTrue(installed, installed.contains("server.url=http\\://127.0.0.1\\:9") && installed.contains("repository.type=HFS"));
+    }
+
+    @Test
     public void otherCommandsStopWhenDataSetsAndBinariesDifferInVersionUnlessAllowed() throws Exception {
         StandInHost host = new StandInHost(tmp.getRoot());
         host.setVersions("6.2.5", "6.2.5", "6.2.4");
