@@ -75,4 +75,11 @@ public class RecordReader {
         }
         return Math.min(got, want);
     }
+
+    public void close() throws IOException {
+        if (in != null) {
+            in.close();
+            in = null;
+        }
+    }
 }

@@ -223,7 +223,7 @@ public class ChangemanShiplistGenerator {
 			formatXML();
 			System.out.println("\nXML file created => " + shiplistName + "\n");
 
-			float seconds = (System.currentTimeMillis() - starttime) / 1000;
+			float seconds = (System.currentTimeMillis() - starttime) / 1000f;
 			System.out.println("Elapsed time: " + String.valueOf(seconds) + " seconds.");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -439,6 +439,7 @@ public class ChangemanShiplistGenerator {
 		FileReader reader = new FileReader(propMapping);
 		Properties prop = new Properties();
 		prop.load(reader);
+		reader.close();
 		Set<String> propertyKeys = prop.stringPropertyNames();
 		for (String key : propertyKeys) {
 			if (key.equalsIgnoreCase("exec")) {
@@ -521,8 +522,9 @@ public class ChangemanShiplistGenerator {
 
 		try {
 
+			FileOutputStream shiplistStream = new FileOutputStream(shiplistName);
 			XMLEventWriter xmlEventWriter = xmlOutputFactory
-					.createXMLEventWriter(new FileOutputStream(shiplistName), ENCODING_CP037);
+					.createXMLEventWriter(shiplistStream, ENCODING_CP037);
 
 			XMLEventFactory xmlEventFactory = XMLEventFactory.newInstance();
 
@@ -570,14 +572,15 @@ public class ChangemanShiplistGenerator {
 
 			xmlEventWriter.flush();
 			xmlEventWriter.close();
+			shiplistStream.close();
 
 		} catch (Exception e) {
-			// Only the permission-denied message exits here. Any other failure just ends this
-			// method, and formatXML then runs on whatever file is present.
-			if (e.getMessage().contains("EDC5111I Permission denied.")) {
+			// Permission denied exits with its own message; any other failure is passed on.
+			if (e.getMessage() != null && e.getMessage().contains("EDC5111I Permission denied.")) {
 				printErrorMessageAndExit("No Permission to create/write shiplist in the specified path", false);
 
 			}
+			throw e;
 		}
 
 	}

@@ -330,6 +330,7 @@ public class ShiplistGenerator {
 		File jsonFile = new File(mappingFile);
 		FileInputStream fis = new FileInputStream(jsonFile);
 		String endeavorJson = IOUtils.toString(fis,ZUtil.getDefaultPlatformEncoding());
+		fis.close();
 		Gson gson = new Gson();
 		JsonElement tree = gson.fromJson(endeavorJson, JsonElement.class);
 		JsonArray array = tree.getAsJsonArray();
@@ -360,6 +361,7 @@ public class ShiplistGenerator {
 		if(sclFile.exists() && sclFile.isFile()) {
 			InputStream is = new FileInputStream(sclFile);
 			sclString = IOUtils.toString(is,ZUtil.getDefaultPlatformEncoding());
+			is.close();
 		}else {
 			printErrorMessageAndExit("File "+ hfsFileName + " does not exit.", false);
 		}
@@ -385,6 +387,7 @@ public class ShiplistGenerator {
 			myRec = new String(recordBuf, 0, bytesRead,ZUtil.getDefaultPlatformEncoding());
 			fileDataBuilder.append(myRec).append("\n");
 		}
+		reader.close();
 		sclString = fileDataBuilder.toString();
 	}
 
@@ -554,7 +557,8 @@ public class ShiplistGenerator {
 		XMLOutputFactory xmlOutputFactory = XMLOutputFactory.newInstance();
 		// The first pass writes the manifest in CP037. formatXML then reads that file back and
 		// writes over it in IBM-1047.
-		XMLEventWriter xmlEventWriter = xmlOutputFactory.createXMLEventWriter(new FileOutputStream(shiplistName),"CP037");
+		FileOutputStream shiplistStream = new FileOutputStream(shiplistName);
+		XMLEventWriter xmlEventWriter = xmlOutputFactory.createXMLEventWriter(shiplistStream,"CP037");
 		XMLEventFactory xmlEventFactory = XMLEventFactory.newInstance();
 		
 		XMLEvent xmlEvent = xmlEventFactory.createStartDocument();
@@ -600,6 +604,7 @@ public class ShiplistGenerator {
 
  	    xmlEventWriter.flush();
  	    xmlEventWriter.close();        
+ 	    shiplistStream.close();
     }
 	
 	
