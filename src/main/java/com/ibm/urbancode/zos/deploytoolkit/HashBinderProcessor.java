@@ -88,8 +88,8 @@ public class HashBinderProcessor {
 	private static final int FB = 0x90;
 	private static final int VB = 0x50;
 	private static final int U  = 0xC0;
-	private static final int FBS = 0x88;
-	private static final int VBS = 0x48;
+	private static final int FBS = 0x98;
+	private static final int VBS = 0x58;
 
     private String versionRepositoryPath;
     private String tempCFilePath;
@@ -233,7 +233,10 @@ public class HashBinderProcessor {
 
 			}
 			
-			writer.flush();
+			writer.close();
+			shipListOutFileStream.close();
+			shiplistEventReader.close();
+			shipListFileStream.close();
 			log.debug("formatting XML  ");
 			// Overwrites packageManifest.xml with the reformatted hashed output.
 			formatXML();

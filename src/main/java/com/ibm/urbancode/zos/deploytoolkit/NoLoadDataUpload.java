@@ -79,8 +79,8 @@ public class NoLoadDataUpload {
     private static final int FB   = 0x90;
     private static final int VB   = 0x50;
     private static final int U    = 0xC0;
-    private static final int FBS  = 0x88;
-    private static final int VBS  = 0x48;
+    private static final int FBS  = 0x98;
+    private static final int VBS  = 0x58;
     private static final byte IS  = (byte)0x80;
     private static final byte PS  = (byte)0x40;
     private static final byte DA  = (byte)0x20;
@@ -199,6 +199,8 @@ public class NoLoadDataUpload {
 						}
 					}
 				} //while	
+			shiplistEventReader.close();
+			shipListFileStream.close();
 		} //try
 	    catch(Exception e){
 	        	e.printStackTrace();
@@ -503,10 +505,10 @@ private String getAttributeValue(StartElement startElement, String attributeName
 	List<String> MemberRegex=new ArrayList<String>();
 	try
 	{
-		// Only '*' is translated, and any other regex characters in the name keep their regex
-		// meaning. For example, "AB*" becomes "AB.*", which matches "AB" and "ABXY". matches()
-		// requires the whole member name to match.
-		resourceName = resourceName.replace("*", ".*");
+		// Only '*' is a wildcard; the rest of the name is quoted, so national characters such as
+		// '$' match themselves. For example, "AB*" matches "AB" and "ABXY". matches() requires the
+		// whole member name to match.
+		resourceName = Pattern.quote(resourceName).replace("*", "\\E.*\\Q");
 		Pattern p = Pattern.compile(resourceName);
 		ListIterator<String> memberli = memberList.listIterator();
 		while(memberli.hasNext()){

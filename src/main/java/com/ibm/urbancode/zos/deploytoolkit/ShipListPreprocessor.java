@@ -232,7 +232,7 @@ public class ShipListPreprocessor {
 		}
 	}
 	
-	public Queue<XMLEvent> preScanXml4Convert(String oriXmlPath) throws XMLStreamException {
+	public Queue<XMLEvent> preScanXml4Convert(String oriXmlPath) throws XMLStreamException, IOException {
 		FileInputStream oldShipListFileStream = null;
 		try {
 			oldShipListFileStream = new FileInputStream(oriXmlPath);
@@ -476,6 +476,7 @@ public class ShipListPreprocessor {
 		    	break;
 		    }
 		}//end while
+		oldShipListFileStream.close();
 		return reOrgedEventQueue;
 	}
 
@@ -857,7 +858,7 @@ public class ShipListPreprocessor {
 			throws IOException, XMLStreamException {
 		XMLEventFactory eventFactory = XMLEventFactory.newInstance();		
 	    XMLOutputFactory outputFactory = XMLOutputFactory.newInstance();
-	    // The FileWriter uses the platform default charset and is flushed but never closed here.
+	    // The FileWriter uses the platform default charset.
 	    Writer outputFileWriter = new FileWriter(newFilePath);
 	    XMLEventWriter outputFileEventWriter = outputFactory.createXMLEventWriter(outputFileWriter);
 	    
@@ -932,7 +933,8 @@ public class ShipListPreprocessor {
 		    }
 			outputFileEventWriter.add(shipListReaderEvent);
 		}
-		outputFileEventWriter.flush();
+		outputFileEventWriter.close();
+		outputFileWriter.close();
 	}
 
 	private XMLEvent handleStartElementNode(XMLEventFactory eventFactory, XMLEvent shipListReaderEvent,

@@ -31,4 +31,23 @@ public class NoLoadDataUploadTest {
         assertFalse(new File(metadata, "A.properties").exists());
         assertEquals("1", StandInHost.load(new File(metadata, "B.properties")).getProperty("X"));
     }
+
+    @Test
+    public void aWildcardMatchesMemberNamesWithNationalCharacters() throws Exception {
+        File datasets = new File(System.getenv("ZOS_DATASETS"));
+        StandInHost.write(new File(datasets, "NOLOAD.NATL/PROG"), "module");
+        StandInHost.write(new File(datasets, "NOLOAD.NATL/PROG$A"), "module $a");
+        StandInHost.write(new File(datasets, "NOLOAD.NATL.attrs"), "recfm=U\ndsntype=PDSE\n");
+        File metadata = new File(datasets, "NOLOAD.NATL.metadata");
+        new File(metadata, "PROG.properties").delete();
+        new File(metadata, "PROG$A.properties").delete();
+        File shiplist = tmp.newFile("shiplist.xml");
+        StandInHost.writeEbcdic(shiplist, "<manifest><container name=\"NOLOAD.NATL\" type=\"PDS\">"
+            + "<resource name=\"PROG$*\"><property name=\"NOLOAD.X\" value=\"1\"/></resource></container></manifest>");
+
+        new NoLoadDataUpload(shiplist.getPath(), false).updateInfo();
+
+        assertEquals("1", StandInHost.load(new File(metadata, "PROG$A.properties")).getProperty("X"));
+        assertFalse(new File(metadata, "PROG.properties").exists());
+    }
 }
