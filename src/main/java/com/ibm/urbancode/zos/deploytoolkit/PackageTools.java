@@ -498,7 +498,7 @@ public class PackageTools {
                     printLogMessage("Packging in new package format ");
                 }
                 else {
-                    this.newPackageFormat = true;
+                    this.newPackageFormat = false;
                 }
 
             }
@@ -603,6 +603,7 @@ public class PackageTools {
                 PropertiesConfigurationLayout buztoolProps = new PropertiesConfigurationLayout();
                 InputStreamReader in = new InputStreamReader(new FileInputStream(propFile));
                 buztoolProps.load(config, in);
+                in.close();
 
                 Set<String> keys = buztoolProps.getKeys();
                 for (String key : keys) {
@@ -636,6 +637,7 @@ public class PackageTools {
                             config.setProperty(originalKey, CryptStringUtil.encrypt(token)); // encrypt token string
                             FileWriter out = new FileWriter(propertiesFilePath);
                             buztoolProps.save(config, out);
+                            out.close();
                         }
                         whichToken = "token passed in buztool properties file " + propertiesFilePath;
                     }
@@ -673,6 +675,7 @@ public class PackageTools {
                                 config.setProperty(originalKey, CryptStringUtil.encrypt(val)); // encrypt stored secret
                                 FileWriter out = new FileWriter(propertiesFilePath);
                                 buztoolProps.save(config, out);
+                                out.close();
                             }
                         }
                         extRepoProperties.setProperty(extRepoTypeKey, val);
@@ -1169,7 +1172,7 @@ public class PackageTools {
                 }
 
                 Process process = null;
-                int packageResult = 0;
+                int packageResult = ERR_REC;
                 try {
                     process = Runtime.getRuntime().exec(commands);
                     // The output and error streams are drained on separate threads before waitFor.
@@ -1748,9 +1751,11 @@ public class PackageTools {
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
+            printErrorMessageAndExit("Failed to create version zip : " + getVersionZipPath(), ERR_REC, false);
         }
         catch (IOException e) {
             e.printStackTrace();
+            printErrorMessageAndExit("Failed to create version zip : " + getVersionZipPath(), ERR_REC, false);
         }
 
     }

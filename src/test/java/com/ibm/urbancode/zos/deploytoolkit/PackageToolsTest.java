@@ -147,6 +147,13 @@ public class PackageToolsTest {
         assertEquals(result.toString(), 8, result.exitCode);
         assertTrue(result.output, result.output.contains("NONE* didnt match"));
         assertFalse(new File(host.server, "versions/DEMO/2.0").exists());
+
+        // -zpv v1 keeps the original format, and a gateway that cannot be started fails the run
+        StandInHost.writeEbcdic(host.file("shiplist.xml"), SHIPLIST.replace("ROOT", host.file("uss").getPath()));
+        assertTrue(new File(host.agent, "bin/startispf.sh").delete());
+        result = host.packageTools("createzosversion", "-c", "DEMO", "-s", "shiplist.xml", "-v", "3.0", "-zpv", "v1");
+        assertEquals(result.toString(), PackageTools.ERR_REC, result.exitCode);
+        assertFalse(new File(host.server, "versions/DEMO/3.0").exists());
     }
 
     @Test
