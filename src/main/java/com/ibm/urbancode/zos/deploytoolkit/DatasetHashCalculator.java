@@ -65,9 +65,6 @@ public class DatasetHashCalculator {
 			buffInputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A failed close ends the whole JVM with return code 8 rather than returning an empty
-			// hash.
-			System.exit(ERR_REC);
 		}
 	}
 }

@@ -420,6 +420,8 @@ public class PackageFilesNewFormat {
 	            // The manifest has to be closed before the script runs, and the script has to
 	            // finish before formatXML reads the manifest back.
 	            writeAndCloseFiles( commandWriter,  shipListWriter);    
+	            shipListFileStream.close();
+	            shipListOutFileStream.close();
 	            executeCommands();
 
 	        	
@@ -721,7 +723,6 @@ public class PackageFilesNewFormat {
         while ((line = stdError.readLine()) != null) {
 	            System.out.println(line);
         }
-        stdError.close();
 
         process.waitFor();
         exitCode = process.exitValue();
@@ -733,6 +734,7 @@ public class PackageFilesNewFormat {
     	     }
         	System.exit(ERR_REC);
         }
+        stdError.close();
 	}
 
 	/**

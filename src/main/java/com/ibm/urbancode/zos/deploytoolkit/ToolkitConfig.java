@@ -112,7 +112,9 @@ public class ToolkitConfig {
                 toolkitDatasetHlq = ToolkitUtil.readProperty(agentHome + "conf/agent/installed.properties", "mvs.hlq", "UTF-8");
                 // installed.properties carries no volume, so it is looked up in the catalog. The
                 // lookup can return null when no data set entry matches.
-                toolkitDatasetVolume = findVolume(toolkitDatasetHlq);
+                if (toolkitDatasetHlq != null) {
+                    toolkitDatasetVolume = findVolume(toolkitDatasetHlq);
+                }
             }
             
             if (toolkitDatasetHlq == null) {
