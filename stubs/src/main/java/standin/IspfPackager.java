@@ -241,7 +241,7 @@ public class IspfPackager {
                 if (directory == null) {
                     directory = members(name);
                 }
-                Pattern p = Pattern.compile(resource.replace("*", ".*"));
+                Pattern p = Pattern.compile(Pattern.quote(resource).replace("*", "\\E.*\\Q"));
                 for (String m : directory) {
                     if (p.matcher(m).matches()) {
                         members.add(m);

@@ -24,16 +24,10 @@ public abstract class DSCB {
     }
 
     /**
-     * The RECFM byte. FB, FBS, VB, VBS and U get the values the toolkit compares with; any other
-     * format is built from its letters (F 0x80, V 0x40, U 0xC0, T 0x20, B 0x10, S 0x08, A 0x04,
-     * M 0x02).
+     * The RECFM byte, built from the letters of the format (F 0x80, V 0x40, U 0xC0, T 0x20, B 0x10,
+     * S 0x08, A 0x04, M 0x02): FB is 0x90, FBS 0x98.
      */
     static int recfmByte(String recfm) {
-        if ("FB".equals(recfm)) return 0x90;
-        if ("FBS".equals(recfm)) return 0x88;
-        if ("VB".equals(recfm)) return 0x50;
-        if ("VBS".equals(recfm)) return 0x48;
-        if ("U".equals(recfm)) return 0xC0;
         int b = 0;
         for (char c : recfm.toCharArray()) {
             switch (c) {

@@ -37,6 +37,10 @@ public class PdsDirectory {
         return members.iterator();
     }
 
+    /** The listing is read when the directory is opened, so there is nothing left to release. */
+    public void close() throws IOException {
+    }
+
     /** One directory entry. */
     public static class MemberInfo {
         private final String name;

@@ -490,6 +490,7 @@ private String getAttributeValue(StartElement startElement, String attributeName
 	        			memberList.add(memberName);
 	        		}
 	        }	
+	        dir.close();
 	 	} catch (java.io.IOException e){
 	 		log.error(".... IOException" + e.getMessage());
 	 		e.printStackTrace();

@@ -150,8 +150,8 @@ public class PackageFilesNewFormat {
 	    private static final int FB = 0x90;
 	    private static final int VB = 0x50;
 	    private static final int U = 0xC0;
-	    private static final int FBS = 0x88;
-	    private static final int VBS = 0x48;
+	    private static final int FBS = 0x98;
+	    private static final int VBS = 0x58;
 	    private static final byte IS = (byte)0x80;    // ISAM
 	    private static final byte PS = (byte)0x40;    // Physical sequential
 	    private static final byte DA = (byte)0x20;    // Direct access
@@ -1209,6 +1209,7 @@ public class PackageFilesNewFormat {
 					}
 				}				
 			}
+			dir.close();
 		} catch (IOException e) {
 			log.error("...." + " IOException" + e.getMessage());
 			e.printStackTrace();
@@ -1225,10 +1226,10 @@ public class PackageFilesNewFormat {
 		List<String> MemberRegex = new ArrayList<String>();
 		try {
 
-			// Only "*" is turned into regex syntax, and matches() needs the whole name to match.
-			// "ABC*" matches ABC and ABC1 but not XABC. Other regex characters in the name keep
-			// their regex meaning.
-			resourceName = resourceName.replace("*", ".*"); 
+			// Only "*" is a wildcard; the rest of the name is quoted, so national characters such
+			// as "$" match themselves. matches() needs the whole name to match: "ABC*" matches ABC
+			// and ABC1 but not XABC.
+			resourceName = Pattern.quote(resourceName).replace("*", "\\E.*\\Q"); 
 			Pattern p = Pattern.compile(resourceName);
 			Matcher m;
 

@@ -287,9 +287,8 @@ public class PackageTools {
         // Delete all temporary file.
         cleanNotUsedFilesInVersionPathRepository();
 
-        // The division is done on longs before the result becomes a float, so seconds are whole.
-        // For example, 2500 ms gives 2.0.
-        float seconds = (System.currentTimeMillis() - starttime) / 1000;
+        // For example, 2500 ms gives 2.5.
+        float seconds = (System.currentTimeMillis() - starttime) / 1000f;
         printSystemInfomation("Elapsed time: " + String.valueOf(seconds) + " seconds.");
     }
 
@@ -1202,7 +1201,7 @@ public class PackageTools {
                 }
             }
             if (this.verbose) {
-                float seconds = (System.currentTimeMillis() - packageDatasetStartTime) / 1000;
+                float seconds = (System.currentTimeMillis() - packageDatasetStartTime) / 1000f;
                 printLogMessage(
                     "Elapsed time for MVS file package operation " + String.valueOf(seconds) + " seconds.");
             }
@@ -1247,7 +1246,7 @@ public class PackageTools {
                     getNewShiplistPath(), null, "true", st);
 
             if (this.verbose) {
-                float seconds = (System.currentTimeMillis() - packageDatasetStartTime) / 1000;
+                float seconds = (System.currentTimeMillis() - packageDatasetStartTime) / 1000f;
                 printLogMessage("Elapsed time for HFS file package operation " + String.valueOf(seconds) +
                     " seconds.");
             }
@@ -1377,7 +1376,7 @@ public class PackageTools {
 
         printLogMessage("Version:" + versionName + " created");
         if (this.verbose) {
-            float seconds = (System.currentTimeMillis() - packageDatasetStartTime) / 1000;
+            float seconds = (System.currentTimeMillis() - packageDatasetStartTime) / 1000f;
             printLogMessage("Elapsed time for creating version and store package " + String.valueOf(seconds) +
                 " seconds.");
         }

@@ -36,7 +36,7 @@ public class PackageToolsTest {
         + "    <resource name=\"PROG1\" type=\"PDSMember\">\n"
         + "      <inputs url=\"http://scm.example/app\"><input name=\"src/PROG1.cpy\"/></inputs>\n"
         + "    </resource>\n"
-        + "    <resource name=\"UTIL*\" type=\"PDSMember\"/>\n"
+        + "    <resource name=\"UTIL$*\" type=\"PDSMember\"/>\n"
         + "  </container>\n"
         + "  <container name=\"APP.LOAD\" type=\"PDS\" deployType=\"LOAD\">\n"
         + "    <resource name=\"*\" type=\"PDSMember\"/>\n"
@@ -58,7 +58,7 @@ public class PackageToolsTest {
         + "  </deleted>\n"
         + "</manifest>\n";
 
-    static final List<String> PACKAGE_ENTRIES = Arrays.asList("APP.COBOL/", "APP.COBOL/PROG1", "APP.COBOL/UTIL1",
+    static final List<String> PACKAGE_ENTRIES = Arrays.asList("APP.COBOL/", "APP.COBOL/PROG1", "APP.COBOL/UTIL$1",
         "APP.LOAD/", "APP.LOAD/PROG1", "APP.LOAD/PROG2", "APP.PARM", "HFS/bin/README", "HFS/bin/run.sh", "HFS/bin/stop.sh",
         "HFS/conf/app.properties");
 
@@ -72,7 +72,7 @@ public class PackageToolsTest {
         host = new StandInHost(tmp.getRoot());
         host.startServer();
         StandInHost.writeEbcdic(host.dataset("APP.COBOL/PROG1"), "PROGRAM-ID. PROG1.\n");
-        StandInHost.writeEbcdic(host.dataset("APP.COBOL/UTIL1"), "PROGRAM-ID. UTIL1.\n");
+        StandInHost.writeEbcdic(host.dataset("APP.COBOL/UTIL$1"), "PROGRAM-ID. UTIL$1.\n");
         StandInHost.write(host.dataset("APP.LOAD/PROG1"), "load module one");
         StandInHost.write(host.dataset("APP.LOAD/PROG2"), "load module two");
         StandInHost.write(host.dataset("APP.LOAD.attrs"), "recfm=U\nlrecl=0\nblksize=32760\ndsntype=PDSE\n");
@@ -102,7 +102,7 @@ public class PackageToolsTest {
 
         Document manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(version, "manifest.xml"));
         assertEquals(1, StandInHost.count(manifest, "//container[@name='APP.COBOL']/resource[@name='PROG1']/property[@name='SYS.id.HashValue']"));
-        assertEquals(1, StandInHost.count(manifest, "//container[@name='APP.COBOL']/resource[@name='UTIL1' and @lastModifiedTimestamp]/property[@name='lastModifiedUserid']"));
+        assertEquals(1, StandInHost.count(manifest, "//container[@name='APP.COBOL']/resource[@name='UTIL$1' and @lastModifiedTimestamp]/property[@name='lastModifiedUserid']"));
         assertEquals(2, StandInHost.count(manifest, "//container[@name='APP.LOAD']/property[@name='SYS.id.RECFM' and @value='U']/../resource/property[@name='SYS.id.ModuleBound']"));
         assertEquals(1, StandInHost.count(manifest, "//container[@name='APP.PARM']/property[@name='SYS.id.LIBTYPE' and @value='sequential']"));
         assertEquals(1, StandInHost.count(manifest, "/manifest/container[@name='bin' and @type='directory']/resource[@name='run.sh' and @type='file' and @lastModifiedTimestamp]"));
@@ -140,7 +140,7 @@ public class PackageToolsTest {
         assertEquals(1, StandInHost.count(manifest, "/manifest/deleted/container[@name='old']"));
         assertEquals(1, StandInHost.count(manifest, "/manifest/deleted/container[@name='APP.COBOL']"));
 
-        StandInHost.writeEbcdic(host.file("shiplist.xml"), SHIPLIST.replace("UTIL*", "NONE*"));
+        StandInHost.writeEbcdic(host.file("shiplist.xml"), SHIPLIST.replace("UTIL$*", "NONE*"));
         result = host.packageTools("createzosversion", "-c", "DEMO", "-s", "shiplist.xml", "-v", "2.0");
         assertTrue(result.output, result.output.contains("Creating package returns a non-zero code:8"));
         result = host.packageTools("createzosversion2", "-c", "DEMO", "-s", "shiplist.xml", "-v", "2.0");
