@@ -39,8 +39,8 @@ public class HFSUtil {
 	/** name of the HFS subdirectory for archive staging */
 	public static final String HFS_SUBDIRECTORY = "HFS"; //$NON-NLS-1$
 	
-	/** XML declaration, added to top of the manifest when created on z/OS */
-	private static final String XML_DECLARATION = "<?xml version=\"1.0\"?>\n"; //$NON-NLS-1$
+	/** XML declaration, added to top of the manifest when created on z/OS, naming its encoding */
+	private static final String XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"IBM-1047\"?>\n"; //$NON-NLS-1$
 	
 	private static Boolean IS_Z_OS = null;
 	private static Boolean POSIX_TAR_FORMAT = Boolean.FALSE;
@@ -232,9 +232,10 @@ public class HFSUtil {
 			if (file2 != null) {
 				append(file2, tos, file2TarSubDirectory, tar2Encoding);
 			}
+			// Closing writes the buffered records and the trailer, so a failure here reaches the
+			// caller; the close below only releases the stream after an earlier failure.
+			tos.close();
 		} finally {
-			// A failure on close is only printed, so a caller may get a truncated tar without an
-			// exception.
 			if (tos != null)
 				try {
 					tos.close();

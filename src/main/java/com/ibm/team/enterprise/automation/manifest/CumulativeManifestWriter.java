@@ -45,10 +45,13 @@ public class CumulativeManifestWriter {
         	file.createNewFile();
         }
     	// FileOutputStream truncates an existing file, so the previous cumulative manifest is
-    	// replaced, not appended to. If the write throws, the stream is not closed.
+    	// replaced, not appended to. The stream is closed even if the write throws.
     	FileOutputStream stream = new FileOutputStream(file);
-    	write(stream, deltaManifest, cumulativeMmanifest, isRollback);
-    	stream.close();
+    	try {
+    		write(stream, deltaManifest, cumulativeMmanifest, isRollback);
+    	} finally {
+    		stream.close();
+    	}
     }
     
     /**

@@ -4,8 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +16,7 @@ import javax.xml.validation.SchemaFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class ManifestReader {
@@ -30,8 +29,9 @@ public class ManifestReader {
 	private Resource currentResource = null;
 	
 	/**
-	 * Every parse is checked against the schema at the configured URL. External general and
-	 * parameter entities are switched off, so a document cannot pull in outside content.
+	 * Every parse is checked against the schema at the configured URL, and a document that breaks
+	 * it is refused. External general and parameter entities are switched off, so a document
+	 * cannot pull in outside content.
 	 */
 	private ManifestReader() throws Exception {
 		// Create schema Validator
@@ -41,7 +41,8 @@ public class ManifestReader {
 		// Create parser
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		spf.setSchema(schema);
-		spf.setValidating(true);
+		// The schema does the validating; DTD validation would fail every manifest, as none has a DTD.
+		spf.setValidating(false);
 		spf.setNamespaceAware(true);
 		// Do not resolve external entities
 		spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -54,6 +55,11 @@ public class ManifestReader {
 	 * one parse at a time.
 	 */
 	private class ManifestHandler extends DefaultHandler {
+		
+		@Override
+		public void error(SAXParseException e) throws SAXException {
+			throw e;
+		}
 		
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
@@ -264,15 +270,17 @@ public class ManifestReader {
 	 */
 	public void read(File file) throws SAXException, IOException {
 		FileInputStream fis = new FileInputStream(file);
-		Reader r = new InputStreamReader(fis);
 		try {
-			// The list from an earlier parse is cleared so its containers do not receive this
-			// document's resources.
+			// The list, container and resource of an earlier parse are cleared so they do not
+			// receive this document's resources and properties.
 			currentContainerList = null;
-			InputSource is = new InputSource(r);
+			currentContainer = null;
+			currentResource = null;
+			// The parser gets the bytes, so it decodes them in the encoding the document declares.
+			InputSource is = new InputSource(fis);
 			parser.parse(is, new ManifestHandler());
 		} finally {
-			r.close();
+			fis.close();
 		}
 	}
 	
@@ -295,10 +303,10 @@ public class ManifestReader {
 	public Manifest getManifest(InputStream is) throws SAXException, IOException {
 		manifest = null;
 	
-		Reader r = new InputStreamReader(is);
-		
 		currentContainerList = null;
-		InputSource source = new InputSource(r);
+		currentContainer = null;
+		currentResource = null;
+		InputSource source = new InputSource(is);
 		parser.parse(source, new ManifestHandler());
 		
 		return manifest;

@@ -30,15 +30,20 @@ public class ManifestWriter {
 	
 	public void write(File outputFile, String encoding, Manifest manifest) throws Exception {
 		FileOutputStream os = new FileOutputStream(outputFile);
-		write(os, encoding, manifest);
-		// The stream is closed only on success. If writing throws, the file stream is left open.
-		os.close();
+		try {
+			write(os, encoding, manifest);
+		} finally {
+			os.close();
+		}
 	}
 	
 	public void write(File outputFile, Manifest manifest) throws Exception {
 		FileOutputStream os = new FileOutputStream(outputFile);
-		write(os, "UTF-8", manifest);
-		os.close();
+		try {
+			write(os, "UTF-8", manifest);
+		} finally {
+			os.close();
+		}
 	}
 
 	public void write(OutputStream os, Manifest manifest) throws Exception {
@@ -210,7 +215,10 @@ public class ManifestWriter {
 				
 				Resource resource = resourcesIterator.next();
 				atts.addAttribute("", "", "name", "CDATA", resource.getName());
-				atts.addAttribute("", "", "type", "CDATA", resource.getType());
+				// A resource of a deleted container may have no type.
+				if (resource.getType() != null) {
+					atts.addAttribute("", "", "type", "CDATA", resource.getType());
+				}
 				
 				String size = resource.getSize();
 				if (size != null) {

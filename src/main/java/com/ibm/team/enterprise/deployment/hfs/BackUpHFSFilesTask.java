@@ -161,12 +161,13 @@ public class BackUpHFSFilesTask extends Task {
 									boolean addedIncludes = false;
 									// The includes file has one fixed name, so it is rewritten for
 									// each container and deleted after its tar step; containers
-									// must be processed one at a time.
+									// must be processed one at a time. It is written in the platform
+									// default charset, which Ant reads an includes file with.
 									File includesFile = new File(manifestDir + File.separator + "deltaDeployed.asHFSFileSet"); //$NON-NLS-1$
 									PrintWriter includesFileOutput = new PrintWriter(
 											new BufferedWriter(
 													new OutputStreamWriter(
-															new FileOutputStream(includesFile),"UTF-8"))); //$NON-NLS-1$
+															new FileOutputStream(includesFile))));
 								
 									if (processFilesToCreateOrUpdate(createOrUpdateContainersList, targetOutputsDirPath, includesFileOutput, deltaManifest)) {
 										addedIncludes = true;
@@ -197,11 +198,9 @@ public class BackUpHFSFilesTask extends Task {
 										HFSUtil.serializeManifest(deltaManifest, deltaManifestFile);
 									}	
 								} else {
-									// An unmapped container stops the create/update loop but still
-									// lets the deleted-container loop run; the deleted-container
-									// loop instead returns from execute.
-									System.out.println("Error sourceList should contain container name" + containerName);
-									break;
+									// An unmapped container has no target directory to back up,
+									// so the task fails rather than leave the backup incomplete.
+									throw new BuildException("Error sourceList should contain container name " + containerName);
 								}
 							}
 								
@@ -235,15 +234,21 @@ public class BackUpHFSFilesTask extends Task {
 									// Add deleted resources and folders to a fileset
 									boolean addedIncludes = false;
 									File includesFile = new File(manifestDir + File.separator + "deltaDeployed.asHFSFileSet"); //$NON-NLS-1$
-									// Unlike the create/update includes file, this writer uses the
-									// platform default charset rather than UTF-8.
+									// Like the create/update includes file, this writer uses the
+									// platform default charset.
 									PrintWriter includesFileOutput = new PrintWriter(new BufferedWriter(
 											new OutputStreamWriter(
 													new FileOutputStream(includesFile)))); 
 										
-									if (deletedContainers.size() > 0  && processFilesToDelete(deletedContainersList,targetOutputsDirPath, includesFileOutput, deltaManifest, packageManifest, getProject())) {
-										addedIncludes = true;
-									} 
+									try {
+										if (deletedContainers.size() > 0  && processFilesToDelete(deletedContainersList,targetOutputsDirPath, includesFileOutput, deltaManifest, packageManifest, getProject())) {
+											addedIncludes = true;
+										}
+									} catch (RuntimeException e) {
+										includesFileOutput.close();
+										includesFile.delete();
+										throw e;
+									}
 									
 									includesFileOutput.flush();
 									includesFileOutput.close();
@@ -268,8 +273,7 @@ public class BackUpHFSFilesTask extends Task {
 										HFSUtil.serializeManifest(deltaManifest, deltaManifestFile);
 									}
 								} else {
-									System.out.println("Error sourceList should contain container name ..." + containerName);
-									return;
+									throw new BuildException("Error sourceList should contain container name " + containerName);
 								}
 							}
 							
@@ -406,6 +410,11 @@ public class BackUpHFSFilesTask extends Task {
 				// deltaDeployed.xml, if a corresponding recording is not
 				// found, we treat the occurrence as a re-delete.
 				for (Container pkgContainer : HFSUtil.getHFSContainers(packageManifest.getDeletedContainers())) {
+					// deletedFiles holds only this container's files, so only its resources are
+					// compared with them.
+					if (!pkgContainer.getName().equals(container.getName())) {
+						continue;
+					}
 					boolean isNewContainer = false;
 					Container deltaContainer = deltaContainerMapping.get(pkgContainer.getName());
 					if (deltaContainer == null) {

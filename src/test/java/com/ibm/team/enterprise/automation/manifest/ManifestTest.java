@@ -1,6 +1,7 @@
 package com.ibm.team.enterprise.automation.manifest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.team.enterprise.automation.hfs.HFSUtil;
@@ -14,6 +15,7 @@ import org.apache.tools.ant.BuildException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.SAXParseException;
 
 public class ManifestTest {
 
@@ -38,6 +40,29 @@ public class ManifestTest {
         File file = tmp.newFile("deltaDeployed.xml");
         HFSUtil.serializeManifest(manifest, file);
         assertSame(manifest, ManifestReader.getInstance().getManifest(file));
+    }
+
+    @Test
+    public void aManifestIsReadInTheEncodingItDeclares() throws Exception {
+        Manifest manifest = new Manifest();
+        manifest.setType("MANIFEST_REPORT");
+        manifest.addContainer(container("bin", "directory", null, resource("caf\u00e9[1].sh", "file")));
+        File file = tmp.newFile("packageManifest.xml");
+        ManifestWriter.getInstance().write(file, "IBM-1047", manifest);
+        assertSame(manifest, ManifestReader.getInstance().getManifest(file));
+        assertSame(manifest, ManifestReader.getInstance().getManifest(new java.io.FileInputStream(file)));
+    }
+
+    @Test
+    public void aManifestThatBreaksTheSchemaIsRefused() throws Exception {
+        try {
+            ManifestReader.getInstance().getManifest(new java.io.ByteArrayInputStream(("<manifest type=\"MANIFEST_LIST\">"
+                + "<container name=\"bin\" type=\"directory\"><resources name=\"run.sh\"/></container></manifest>").getBytes("UTF-8")));
+            fail();
+        }
+        catch (SAXParseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("'resources'"));
+        }
     }
 
     @Test

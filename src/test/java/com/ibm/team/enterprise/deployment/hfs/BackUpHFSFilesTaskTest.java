@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.team.enterprise.automation.hfs.HFSUtil;
 import com.ibm.team.enterprise.automation.manifest.Container;
 import com.ibm.team.enterprise.automation.manifest.Manifest;
 import com.ibm.team.enterprise.automation.manifest.ManifestReader;
@@ -11,6 +12,7 @@ import com.ibm.team.enterprise.automation.manifest.Resource;
 import com.ibm.urbancode.zos.deploytoolkit.StandInHost;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
@@ -34,23 +36,28 @@ public class BackUpHFSFilesTaskTest {
         File target = tmp.newFolder("target");
         StandInHost.write(new File(target, "bin/run.sh"), "old run");
         StandInHost.write(new File(target, "conf/old.properties"), "old");
-        StandInHost.write(tmp.newFile("mapper.xml"), "<containerMapper>"
+        StandInHost.write(new File(target, "logs/x.log"), "x");
+        File mapper = tmp.newFile("mapper.xml");
+        StandInHost.write(mapper, "<containerMapper>"
             + "<map><sourceContainer name=\"bin\"/><targetContainer name=\"" + target + "/bin\"/></map>"
+            + "<map><sourceContainer name=\"logs\"/><targetContainer name=\"" + target + "/logs\"/></map>"
             + "<map><sourceContainer name=\"conf\"/><targetContainer name=\"" + target + "/conf\"/></map></containerMapper>");
         StandInHost.write(tmp.newFile("packageManifest.xml"), "<manifest type=\"MANIFEST_LIST\">"
             + "<container name=\"bin\" type=\"directory\"><resource name=\"run.sh\" type=\"file\"/>"
             + "<resource name=\"stop.sh\" type=\"file\"/></container>"
             + "<deleted><container name=\"conf\" type=\"directory\"><resource name=\"old.properties\" type=\"file\"/>"
-            + "<resource name=\"never.properties\" type=\"file\"/></container></deleted></manifest>");
+            + "<resource name=\"never.properties\" type=\"file\"/></container>"
+            + "<container name=\"logs\" type=\"directory\"><resource name=\"x.log\"/></container></deleted></manifest>");
 
         backUp("packageManifest.xml");
-        assertEquals(Arrays.asList("HFS/bin/run.sh", "HFS/conf/old.properties"),
+        assertEquals(Arrays.asList("HFS/bin/run.sh", "HFS/conf/old.properties", "HFS/logs/x.log"),
             StandInHost.tarEntries(new File(tmp.getRoot(), "out/backup.tar")));
         Manifest delta = ManifestReader.getInstance().getManifest(new File(tmp.getRoot(), "deltaDeployed.xml"));
         assertEquals("MANIFEST_REPORT", delta.getType());
         assertEquals("bin ADD [stop.sh]", describe(delta.getCreatedContainers().get(0)));
         assertEquals("bin UPDATE [run.sh]", describe(delta.getUpdatedContainers().get(0)));
         assertEquals("conf DELETE [old.properties, never.properties missing]", describe(delta.getDeletedContainers().get(0)));
+        assertEquals("logs DELETE [x.log]", describe(delta.getDeletedContainers().get(1)));
 
         backUp("packageManifest.xml");
         delta = ManifestReader.getInstance().getManifest(new File(tmp.getRoot(), "deltaDeployed.xml"));
@@ -62,6 +69,28 @@ public class BackUpHFSFilesTaskTest {
         }
         catch (BuildException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("The package manifest " + tmp.getRoot() + "/missing.xml was not found."));
+        }
+
+        StandInHost.write(mapper, "<containerMapper><map><sourceContainer name=\"bin\"/><targetContainer name=\"" + target + "/bin\"/></map></containerMapper>");
+        try {
+            backUp("packageManifest.xml");
+            fail();
+        }
+        catch (BuildException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("should contain container name conf"));
+        }
+    }
+
+    @Test
+    public void aJoinedTarThatCannotBeWrittenFails() throws Exception {
+        // joined.tar on a full disk: the tar's records and trailer are written when it is closed
+        Files.createSymbolicLink(new File(tmp.getRoot(), "joined.tar").toPath(), new File("/dev/full").toPath());
+        try {
+            HFSUtil.joinTarFiles(null, null, tmp.getRoot().getPath(), null, null, null, null);
+            fail();
+        }
+        catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("No space left on device"));
         }
     }
 
