@@ -379,6 +379,11 @@ public class BackUpHFSFilesTask extends Task {
 							}
 
 							for (Resource newResource : directoryToResourceMapping.get(containerName)) {
+								// A file in a subfolder is named by its path below the outputs
+								// directory, as the package manifest and the tar step name it.
+								if (!containerName.equals(outputsDirPath)) {
+									newResource.setName(containerName.substring(outputsDirPath.length() + 1) + File.separator + newResource.getName());
+								}
 								if (deltaManifest != null) {
 									deltaContainer.addResource(newResource);
 								}

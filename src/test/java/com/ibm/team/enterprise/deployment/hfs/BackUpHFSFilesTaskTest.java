@@ -114,12 +114,12 @@ public class BackUpHFSFilesTaskTest {
 
         assertTrue(BackUpHFSFilesTask.processFilesToDelete(Arrays.asList(deleted), outputs.getPath(),
             new PrintWriter(includes, true), delta, packageManifest, new Project()));
-        assertEquals("[a.txt, x.log]", Arrays.toString(includes.toString().trim().split("\\s+")));
+        assertEquals("[a.txt, logs/x.log]", Arrays.toString(includes.toString().trim().split("\\s+")));
         String recorded = "";
         for (Container container : delta.getDeletedContainers()) {
             recorded += describe(container) + ";";
         }
-        assertTrue(recorded, recorded.contains("a.txt") && recorded.contains("x.log") && recorded.contains("gone.txt missing"));
+        assertTrue(recorded, recorded.contains("a.txt") && recorded.contains("logs/x.log") && recorded.contains("gone.txt missing"));
         assertTrue(recorded, !recorded.contains("*"));
     }
 
