@@ -128,7 +128,7 @@ public class ShiplistGenerator {
 				}				
 			}
 			new ShiplistGenerator().executeGenerateProcess(args);
-			System.exit(0);
+			System.exit(NORMAL_REC);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.exit(ERR_REC);

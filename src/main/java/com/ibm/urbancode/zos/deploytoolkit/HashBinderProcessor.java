@@ -222,8 +222,7 @@ public class HashBinderProcessor {
 				if (!isEventWritten && mvsContainer) {
 					writeEvent(writer, shipListReaderEvent);
 				}
-				// 2 is XMLStreamConstants.END_ELEMENT.
-				if (shipListReaderEvent.getEventType() == 2) {
+				if (shipListReaderEvent.getEventType() == XMLStreamConstants.END_ELEMENT) {
 					EndElement endElement = shipListReaderEvent.asEndElement();
 					String endNodeName = endElement.getName().getLocalPart().trim();
 					if (CONTAINER_NODE.equalsIgnoreCase(endNodeName)) {
@@ -467,7 +466,7 @@ public class HashBinderProcessor {
     	Integer shiplistEventReaderPeek = shiplistEventReader.peek().getEventType();
     	// An empty resource element (its end tag comes next) has no children to copy, and
     	// collectProperties must not be called. That method always consumes at least one event.
-    	if (shiplistEventReaderPeek == 2 && RESOURCE_NODE.equals(shiplistEventReader.peek().asEndElement().getName().getLocalPart().trim())) { 
+    	if (shiplistEventReaderPeek == XMLStreamConstants.END_ELEMENT && RESOURCE_NODE.equals(shiplistEventReader.peek().asEndElement().getName().getLocalPart().trim())) { 
     		insideResourceTag = false;
 			log.debug("end of resource node ");
     	}
@@ -549,7 +548,7 @@ public class HashBinderProcessor {
 		log.debug("childNodeCount : " + childNodeCount);
 		childNodeCount++;
 		
-		if (shiplistEventReaderPeek.equals(2) && RESOURCE_NODE.equals(shiplistEventReader.peek().asEndElement().getName().getLocalPart().trim())) {
+		if (shiplistEventReaderPeek.equals(XMLStreamConstants.END_ELEMENT) && RESOURCE_NODE.equals(shiplistEventReader.peek().asEndElement().getName().getLocalPart().trim())) {
 			log.debug("shiplistEventReaderPeek is " + shiplistEventReaderPeek);
 			log.debug("is it resource? " + shiplistEventReader.peek().asEndElement().getName().getLocalPart().trim());
 			return childNodes;

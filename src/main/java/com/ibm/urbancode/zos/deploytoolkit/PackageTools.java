@@ -248,8 +248,8 @@ public class PackageTools {
         new PackageTools().executePackageProcess(args);
 
         // The exit code is always 0 on this path. Every failure exits earlier through
-        // printErrorMessageAndExit or System.exit(8).
-        System.exit(0);
+        // printErrorMessageAndExit or System.exit(ERR_REC).
+        System.exit(NORMAL_REC);
     }
 
     private void executePackageProcess(String[] args) {
@@ -873,7 +873,7 @@ public class PackageTools {
             else if (message.startsWith("400")) {
                 // check that error is not about invalid package version type
                 if (!message.contains(UCD_SERVER_VERSION_NOT_FOUND_MSG)) {
-                    printErrorMessageAndExit(message, 8, true);
+                    printErrorMessageAndExit(message, ERR_REC, true);
                 }
             }
             else if (message.startsWith("401")) {
@@ -1597,18 +1597,18 @@ public class PackageTools {
                     // Upload failures exit with 8 directly, without the cleanup that
                     // printErrorMessageAndExit performs.
                     e.printStackTrace();
-                    System.exit(8);
+                    System.exit(ERR_REC);
                 }
             }
             catch (Exception e) {
                 e.printStackTrace();
-                System.exit(8);
+                System.exit(ERR_REC);
             }
 
         }
         catch (Exception e) {
             e.printStackTrace();
-            System.exit(8);
+            System.exit(ERR_REC);
         }
     }
 
@@ -1707,30 +1707,30 @@ public class PackageTools {
                 }
                 catch (ClientProtocolException e) {
                     e.printStackTrace();
-                    System.exit(8);
+                    System.exit(ERR_REC);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
-                    System.exit(8);
+                    System.exit(ERR_REC);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    System.exit(8);
+                    System.exit(ERR_REC);
                 }
             }
             catch (UnsupportedEncodingException e) {
 
                 e.printStackTrace();
-                System.exit(8);
+                System.exit(ERR_REC);
             }
             catch (Exception e) {
                 e.printStackTrace();
-                System.exit(8);
+                System.exit(ERR_REC);
             }
         }
         catch (Exception e) {
             e.printStackTrace();
-            System.exit(8);
+            System.exit(ERR_REC);
         }
     }
 
