@@ -542,7 +542,7 @@ public class ShiplistGenerator {
 
 		while (hmIterator.hasNext()) {
 			Map.Entry<String, Set<String>> mapElement = hmIterator.next();
-			Set<String> memberList = (Set<String>) mapElement.getValue();			
+			Set<String> memberList = mapElement.getValue();			
 			log.debug("[Debug] Data set is " + mapElement.getKey());
 			log.debug("[Debug] Member List is " + memberList);
 		}
@@ -582,7 +582,7 @@ public class ShiplistGenerator {
 	        xmlEvent = xmlEventFactory.createAttribute("name", mapElement.getKey());
 	 	    xmlEventWriter.add(xmlEvent);	 	    	        
 	    	
-	        Set<String> memberList = (Set<String>) mapElement.getValue();	        
+	        Set<String> memberList = mapElement.getValue();	        
 
 	        for (String member:memberList) {
 

@@ -373,7 +373,7 @@ public class HashBinderProcessor {
 						try { 
 							// A Format 1 cast is tried first. A ClassCastException falls back to
 							// Format 8, and if neither applies the JVM exits.
-							intRecFM = ((com.ibm.jzos.Format1DSCB)dscb[0]).getDS1RECFM();
+							intRecFM = ((Format1DSCB)dscb[0]).getDS1RECFM();
 						} catch (Exception e1) {	
 							try {
                                 intRecFM = ((Format8DSCB)dscb[0]).getDS1RECFM();

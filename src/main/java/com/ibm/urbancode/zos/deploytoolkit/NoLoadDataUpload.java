@@ -460,7 +460,7 @@ private String getAttributeValue(StartElement startElement, String attributeName
     if ((startElement != null) && (attributeName != null)) {
       Iterator<Attribute> it = startElement.getAttributes();
       while (it.hasNext()) {
-        Attribute attr = (Attribute)it.next();
+        Attribute attr = it.next();
         if ((attr.getName().getLocalPart().trim()).equalsIgnoreCase(attributeName)) {
           value = attr.getValue();
           if (value != null) {
@@ -605,8 +605,7 @@ private String getAttributeValue(StartElement startElement, String attributeName
 
                  try
                  {
-                	 	DSCB[] dscb = null;
-                        dscb = ZFile.readDSCBChain(qdsn, resolvedName);
+                	 	DSCB[] dscb = ZFile.readDSCBChain(qdsn, resolvedName);
                         try{
                         	// The first DSCB is tried as Format1 first and then as Format8. If
                         	// neither cast works, the process exits with 1.

@@ -1332,21 +1332,21 @@ public class PackageFilesNewFormat {
 
 				              // The DSCB is read as Format 1, and if that fails, as Format 8. If
 				              // neither works the run exits.
-				              intRecFM= ( (Format1DSCB)(Object) dscb[0]).getDS1RECFM();
-				              intDsorg= ( (Format1DSCB)(Object) dscb[0]).getDS1DSORG();
-				              intSMSFlg= ( (Format1DSCB)(Object) dscb[0]).getDS1SMSFG(); //Bit 3 indicates PDSE 
+				              intRecFM= ( (Format1DSCB) dscb[0]).getDS1RECFM();
+				              intDsorg= ( (Format1DSCB) dscb[0]).getDS1DSORG();
+				              intSMSFlg= ( (Format1DSCB) dscb[0]).getDS1SMSFG(); //Bit 3 indicates PDSE 
 	
-				              intRecLength= ( (Format1DSCB)(Object) dscb[0]).getDS1LRECL();
-				              intBlockSize= ( (Format1DSCB)(Object) dscb[0]).getDS1BLKL();
+				              intRecLength= ( (Format1DSCB) dscb[0]).getDS1LRECL();
+				              intBlockSize= ( (Format1DSCB) dscb[0]).getDS1BLKL();
 			            } catch (Exception e1) {
 			            	try {
 				             
-				            	  intRecFM = ( (Format8DSCB)(Object) dscb[0]).getDS1RECFM();
-				            	  intDsorg =  ( (Format8DSCB)(Object) dscb[0]).getDS1DSORG();
-				            	  intSMSFlg =  ( (Format8DSCB)(Object) dscb[0]).getDS1SMSFG();	 //Bit 3 indicates PDSE 		           	  
+				            	  intRecFM = ( (Format8DSCB) dscb[0]).getDS1RECFM();
+				            	  intDsorg =  ( (Format8DSCB) dscb[0]).getDS1DSORG();
+				            	  intSMSFlg =  ( (Format8DSCB) dscb[0]).getDS1SMSFG();	 //Bit 3 indicates PDSE 		           	  
 					            		  
-					              intRecLength =( (Format8DSCB)(Object) dscb[0]).getDS1LRECL();
-					              intBlockSize =( (Format8DSCB)(Object) dscb[0]).getDS1BLKL();
+					              intRecLength =( (Format8DSCB) dscb[0]).getDS1LRECL();
+					              intBlockSize =( (Format8DSCB) dscb[0]).getDS1BLKL();
 
 			              } catch (Exception e2) {
 				              System.out.println("DSCB found was neither of Format1DSCB nor Format8DSCB");

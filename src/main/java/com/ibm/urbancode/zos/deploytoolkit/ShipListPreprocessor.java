@@ -1079,7 +1079,7 @@ public class ShipListPreprocessor {
 		}
 		Iterator<Attribute> it = startElement.getAttributes();
 		while(it.hasNext()) {
-			Attribute attr = (Attribute)it.next();
+			Attribute attr = it.next();
 			if(attr.getName().getLocalPart().trim().equalsIgnoreCase(attributeName)) {
 				String value = attr.getValue();
 				if(null != value) {
@@ -1120,7 +1120,7 @@ public class ShipListPreprocessor {
 		
 		Iterator<Attribute> it = oldElement.getAttributes();
 		while(it.hasNext()) {
-			Attribute attr = (Attribute)it.next();
+			Attribute attr = it.next();
 			if(isUnknownAttribute(attr)) {
 				attributeList.add(xef.createAttribute(attr.getName().getLocalPart(), attr.getValue()));
 			}

@@ -62,7 +62,7 @@ public class ManifestWriter {
 	public void write(OutputStream os, String encoding, Manifest manifest, boolean omitXmlDeclaration) throws Exception {
 		// result
 		StreamResult streamResult = new StreamResult(os);
-		SAXTransformerFactory tf = (SAXTransformerFactory) (SAXTransformerFactory) SAXTransformerFactory.newInstance();
+		SAXTransformerFactory tf = (SAXTransformerFactory) SAXTransformerFactory.newInstance();
 
 		TransformerHandler hd = tf.newTransformerHandler();
 		Transformer serializer = hd.getTransformer();
